@@ -17,6 +17,7 @@ public final class FgptasService {
 
     private static final Map<String, List<Map<String, Object>>> RECORDS = new HashMap<>();
     private static final Map<Long, Map<String, Object>> TEMPLATES = new HashMap<>();
+    private static final Map<String, String> TIPS = new HashMap<>();
 
     private FgptasService() {
     }
@@ -37,11 +38,19 @@ public final class FgptasService {
     }
 
     /**
-     * Host side: forgets records and templates.
+     * Host side: sets the tips the service gives with the bill's preprocessing result.
+     */
+    public static void setTips(Object billPk, String tips) {
+        TIPS.put(String.valueOf(billPk), tips);
+    }
+
+    /**
+     * Host side: forgets records, templates and tips.
      */
     public static void reset() {
         RECORDS.clear();
         TEMPLATES.clear();
+        TIPS.clear();
     }
 
     /** The bill audit service. */
@@ -66,14 +75,18 @@ public final class FgptasService {
     public static class PreProcessService {
 
         /**
-         * The bill's records with canViewAuditElement true, or an empty map when it has none.
+         * The bill's records with canViewAuditElement true, and its tips (viewAuditElementTips)
+         * when set; a bill with tips but no records gets canViewAuditElement false; an empty map
+         * when the bill has neither.
          */
         public Map<String, Object> getPreProcessResult(Object pk) {
-            Map<String, Object> result = new HashMap<>(2);
+            Map<String, Object> result = new HashMap<>(3);
             List<Map<String, Object>> records = RECORDS.get(String.valueOf(pk));
-            if (records != null) {
-                result.put("canViewAuditElement", true);
-                result.put("data", new ArrayList<>(records));
+            String tips = TIPS.get(String.valueOf(pk));
+            if (records != null || tips != null) {
+                result.put("canViewAuditElement", records != null);
+                result.put("data", records == null ? null : new ArrayList<>(records));
+                result.put("viewAuditElementTips", tips);
             }
             return result;
         }

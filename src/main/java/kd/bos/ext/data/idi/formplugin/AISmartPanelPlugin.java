@@ -222,6 +222,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
                 if (StringUtils.isEmpty(previewUrl)) {
                     this.getView().showTipNotification(ResManager.loadKDString(
                             "附件预览地址为空，请在附件模板检查附件是否正常。", "AISmartPanelPlugin_2", "bos-ext-data", new Object[0]));
+                    return;
                 }
                 showAttachment(previewUrl);
 
