@@ -263,7 +263,7 @@ public class AutoApproveConditionFormPlugin extends AbstractFormPlugin {
         String originalConditionJson = getCustomParam(PARAM_CONDITION_JSON);
         
         // 获取当前表单的值
-        String currentType = String.valueOf(getModel().getValue(FIELD_CONDITION_TYPE));
+        String currentType = java.util.Objects.toString(getModel().getValue(FIELD_CONDITION_TYPE), "");
         Object javaPluginValue = getModel().getValue(FIELD_JAVA_PLUGIN);
         String currentJavaClass = javaPluginValue != null ? javaPluginValue.toString() : "";
         

@@ -131,9 +131,7 @@ public class DataNodeValidatePlugin implements IWorkflowPlugin {
 						ResManager.loadKDString("决策项", "DataNodeValidatePlugin_3", "bos-ext-data", new Object[0]),
 						String.format(ResManager.loadKDString("审批决策项「%1$s」为空",
 								"DataNodeValidatePlugin_5", "bos-ext-data", new Object[0]), validateResult));
-				// This stops at the first incomplete option. Later options are neither checked nor
-				// collected, so the config checks may report their numbers as undefined.
-				return;
+				continue;
 			}
 			String decisionScene = option.getDecisionScene();
 			// 检查决策项场景
@@ -145,7 +143,7 @@ public class DataNodeValidatePlugin implements IWorkflowPlugin {
 									new Object[0]),
 							ResManager.loadKDString("审批决策项驳回时可选节点为空",
 									"DataNodeValidatePlugin_6", "bos-ext-data", new Object[0]));
-					return;
+					continue;
 				}
 			}
 		}

@@ -84,7 +84,7 @@ public class AutoApproveConditionFormPluginTest {
     }
 
     @Test
-    public void reorderOrSceneEditIsNoChange() {
+    public void reorderSceneEditOrNoConditionIsNoChange() {
         FormView v = open("");
         v.getModel().setValue("scene", "1");
         v.getModel().setValue("values", ",b,a,b,", 0);
@@ -94,5 +94,7 @@ public class AutoApproveConditionFormPluginTest {
         FormView w = open("");
         assertTrue(Host.close(w));
         assertEquals(COND, ((JSONObject) w.getReturnData()).getString("conditionJson"));
+        FormView none = Host.open("idi_decision_condition", null, null, null);
+        assertTrue(Host.close(none));
     }
 }

@@ -107,17 +107,15 @@ public class DataNodeValidatePluginTest {
         assertEquals("洞察节点（null）", errors.get(0).getObjName());
     }
 
+    /** Each faulty option is reported, and later options still count as defined. */
     @Test
-    public void decisionOptionsStopAtFirstFaultPerNode() {
-        AuditTask noRejectNodes = node("e", CONSENT, "Reject,r,rejectToAllAuditNode");
+    public void everyFaultyDecisionOptionIsReported() {
+        AuditTask noRejectNodes = node("e", "Reject,r,rejectToAllAuditNode", "Back,b,rejectToSubmitNode", CONSENT);
+        noRejectNodes.getDecisionOptions().get(0).setRejectOptions(null);
         noRejectNodes.getDecisionOptions().get(1).setRejectOptions(null);
-        assertEquals(Arrays.asList(
-                "审批决策项「决策项编码」为空", "自动智审决策项「Reject」在节点决策项中未定义",
-                "审批决策项「决策项名称」为空",
-                "审批决策项「决策场景」为空", "自动智审决策项「Reject」在节点决策项中未定义",
-                "审批决策项驳回时可选节点为空"),
-                infos(validate("e", node("e", CONSENT, ",x,consent", REJECT), node("e", CONSENT, "Reject, ,consent"),
-                        node("e", "Consent,c,", REJECT), noRejectNodes)));
+        assertEquals(Arrays.asList("审批决策项「决策项编码」为空", "审批决策项「决策项名称」为空", "审批决策项「决策场景」为空",
+                "审批决策项驳回时可选节点为空", "审批决策项驳回时可选节点为空"),
+                infos(validate("e", node("e", ",x,consent", "Reject, ,consent", "Consent,c,", REJECT), noRejectNodes)));
     }
 
     @Test
