@@ -229,10 +229,6 @@ public final class Metadata {
             return entity;
         }
 
-        public EntryType getEntryType() {
-            return entryType;
-        }
-
         /**
          * The value a new object holds: false, 0, 0L, an empty multilang value, empty entry rows,
          * else null.

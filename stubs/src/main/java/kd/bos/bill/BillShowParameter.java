@@ -25,13 +25,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     /**
-     * Host side: the bill status set.
-     */
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    /**
      * Host side: the operation status set.
      */
     public OperationStatus getStatus() {

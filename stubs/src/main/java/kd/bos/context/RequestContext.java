@@ -4,16 +4,17 @@ package kd.bos.context;
 import java.util.UUID;
 
 /**
- * The one current request context. Defaults: account "test", user id 1, a random trace id.
+ * The one current request context: account "test", user id 1 named "test", and a trace id (the
+ * host side sets a new one per operation).
  */
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
 
     private String traceId = UUID.randomUUID().toString();
-    private String accountId = "test";
-    private long userId = 1L;
-    private String userName = "test";
+    private final String accountId = "test";
+    private final long userId = 1L;
+    private final String userName = "test";
 
     /**
      * Returns the current context.
@@ -50,27 +51,6 @@ public class RequestContext {
      */
     public void setTraceId(String traceId) {
         this.traceId = traceId;
-    }
-
-    /**
-     * Host side: sets the account id.
-     */
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    /**
-     * Host side: sets the current user id.
-     */
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
-    /**
-     * Host side: sets the current user name.
-     */
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     /**

@@ -65,20 +65,6 @@ public class FormShowParameter {
     }
 
     /**
-     * Host side: the caption set.
-     */
-    public String getCaption() {
-        return caption;
-    }
-
-    /**
-     * Host side: whether the title shows (true unless set).
-     */
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    /**
      * Host side: the close callback set, or null.
      */
     public CloseCallBack getCloseCallBack() {

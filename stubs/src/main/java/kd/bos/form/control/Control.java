@@ -6,7 +6,7 @@ package kd.bos.form.control;
  */
 public class Control {
 
-    /** The control's key. */
+    /** Host side: the control's key; {@code Container.setKey} sets it. */
     protected String key;
 
     /**

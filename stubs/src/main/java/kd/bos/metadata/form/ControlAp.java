@@ -15,7 +15,7 @@ public abstract class ControlAp {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     /**
-     * Keeps a described value under its name.
+     * Host side: keeps a described value under its name (for the subclasses' setters).
      */
     protected void put(String name, Object value) {
         values.put(name, value);

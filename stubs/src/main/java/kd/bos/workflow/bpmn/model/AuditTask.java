@@ -69,14 +69,10 @@ public class AuditTask extends FlowElement {
         return extAttrGroup;
     }
 
+    /**
+     * The participant settings; null here, as the module's participant check is never called.
+     */
     public ParticipatantModel getParticipant() {
         return participant;
-    }
-
-    /**
-     * Host side: sets the participant settings.
-     */
-    public void setParticipant(ParticipatantModel participant) {
-        this.participant = participant;
     }
 }

@@ -4,7 +4,8 @@ package kd.bos.workflow.bpmn.model;
 import java.util.List;
 
 /**
- * The participants of a node and whether it may have none.
+ * The participants of a node and whether it may have none. The host side sets neither: the
+ * module's participant check is never called.
  */
 public class ParticipatantModel {
 
@@ -15,21 +16,7 @@ public class ParticipatantModel {
         return allowNoneParticipant;
     }
 
-    /**
-     * Host side: allows or forbids a node without participants.
-     */
-    public void setAllowNoneParticipant(boolean allowNoneParticipant) {
-        this.allowNoneParticipant = allowNoneParticipant;
-    }
-
     public List<?> getParticipant() {
         return participant;
-    }
-
-    /**
-     * Host side: sets the participants.
-     */
-    public void setParticipant(List<?> participant) {
-        this.participant = participant;
     }
 }
