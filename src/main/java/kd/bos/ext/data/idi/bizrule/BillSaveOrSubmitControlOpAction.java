@@ -239,8 +239,7 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
                     addMessage(extendedDataEntity, title, contentMsg, ErrorLevel.Error);
                 }
                 if ("confirm".equals(controlStatus)) {
-                    // Without wrap the lines are joined with no separator or indent.
-                    String contentMsg = parseToString(content, false);
+                    String contentMsg = parseToString(content, true);
                     {
                         // A missing answer for this sponsor key counts the same as "no", so a
                         // warning is added until a non-blank answer comes back.

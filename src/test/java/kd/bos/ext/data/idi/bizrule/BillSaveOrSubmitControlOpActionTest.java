@@ -88,7 +88,7 @@ public class BillSaveOrSubmitControlOpActionTest {
         assertEquals(Arrays.asList(key(0), key(1), key(2)), calls.get(0)[0]);
         assertEquals(Collections.singletonMap("fromOperator", "save"), calls.get(0)[1]);
         assertMessage(r.getMessages(0).get(0), ErrorLevel.Error, "T", "T:\r\n    a\r\n    b\r\n\r\n");
-        assertMessage(r.getMessages(1).get(0), ErrorLevel.Warning, "C", "xy\r\n");
+        assertMessage(r.getMessages(1).get(0), ErrorLevel.Warning, "C", "x\r\ny\r\n\r\n");
         assertTrue(r.isStopped(0) && r.isStopped(1));
         assertEquals(0, r.getMessages(2).size());
         assertFalse(r.isStopped(2));
