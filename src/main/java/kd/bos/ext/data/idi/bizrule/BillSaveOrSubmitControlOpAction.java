@@ -83,6 +83,8 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
                 } catch (NoControlException ne) {
                     logger.error(ne);
                     logger.info("不进行数据洞察校验");
+                    // Entries already written for earlier bills are removed, as on any other failure.
+                    cacheKeyList.forEach(key -> redisCache.remove(key));
                     return;
                 } catch (Exception e) {
                     logger.error(e);

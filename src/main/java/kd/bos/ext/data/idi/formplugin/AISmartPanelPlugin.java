@@ -458,12 +458,12 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
         IFormView thisView = this.getView();
         iFormView = thisView.getMainView();
         if (iFormView == null) {
-            // 无主页面时取父页面的父页面，没有父页面则取当前页面
+            // 无主页面时取父页面的父页面（父页面没有父页面则取父页面），没有父页面则取当前页面
             IFormView parentView = thisView.getParentView();
             if (parentView == null) {
                 iFormView = thisView;
             } else {
-                iFormView = parentView.getParentView();
+                iFormView = parentView.getParentView() != null ? parentView.getParentView() : parentView;
             }
         }
         return iFormView.getPageId();

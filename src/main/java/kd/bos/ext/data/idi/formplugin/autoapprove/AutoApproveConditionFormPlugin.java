@@ -418,7 +418,7 @@ public class AutoApproveConditionFormPlugin extends AbstractFormPlugin {
             // Matching is by exact text, so "002" and "2" are different values.
             String duplicateValue = checkDuplicateValues(values, excludedValuesStr);
             if (duplicateValue != null) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("智审场景间条件设置存在重叠，请检查。", "AutoApproveConditionFormPlugin_9", "bos-ext-data", new Object[0]), duplicateValue));
+                getView().showTipNotification(String.format(ResManager.loadKDString("智审场景间条件设置存在重叠：%1$s，请检查。", "AutoApproveConditionFormPlugin_10", "bos-ext-data", new Object[0]), duplicateValue));
                 return false;
             }
         } 

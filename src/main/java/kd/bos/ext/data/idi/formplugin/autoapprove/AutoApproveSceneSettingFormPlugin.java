@@ -299,10 +299,12 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
                     // the entry is redrawn explicitly below.
                     row.set(FIELD_CONDITION_JSON, conditionJson);
 
-                    // The display text is only refreshed when a condition came back; an empty
-                    // result clears the JSON but leaves the text.
+                    // The display text follows the JSON: an empty result clears both, as clearing
+                    // the text does in propertyChanged, so the required check sees no condition.
                     if (StringUtils.isNotEmpty(conditionJson)) {
                         row.set(FIELD_CONDITION, getConditionDisplayText(row.getString(FIELD_SCENE)));
+                    } else {
+                        row.set(FIELD_CONDITION, "");
                     }
 
                     this.getView().updateView(ENTRY_ENTITY);
@@ -1007,8 +1009,8 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
      * 统一取消确认流程：检测变更字段，有变动弹Save+YesNo风格确认框，无变动直接关闭
      */
     private void showChangeConfirmIfNeeded() {
-        // Shared by the cancel button and beforeClosed. With no changes the form closes at once,
-        // without going through the check again.
+        // Shared by the cancel button and beforeClosed. With no changes the original values go
+        // back and the form closes at once, without going through the check again.
         String changedFields = getChangedFieldNames();
         if (StringUtils.isNotEmpty(changedFields)) {
             String title = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\n若不保存，将丢失这些更改。", "AutoApproveSceneSettingFormPlugin_12", "bos-ext-data", new Object[0]);
@@ -1020,7 +1022,8 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
             ConfirmCallBackListener listener = new ConfirmCallBackListener(CALLBACK_CANCEL_CONFIRM, this);
             this.getView().showConfirm(title, content, MessageBoxOptions.YesNo, ConfirmTypes.Save, listener, btnNameMaps);
         } else {
-            // 无变动直接关闭，标记跳过 beforeClosed 检测
+            // 无变动回传原始数据后关闭，标记跳过 beforeClosed 检测
+            returnOriginalData();
             this.getView().getPageCache().put(CACHE_SKIP_CLOSE_CONFIRM, "true");
             this.getView().close();
         }

@@ -60,7 +60,7 @@ public class AutoApproveConditionFormPluginTest {
     public void okChecksValuesOverlapAndPluginClass() {
         assertEquals("请填写条件设置。", ok(open(""), "values", "").getTips().get(0));
         FormView overlap = ok(open("y,c"), "values", ",a,c,");
-        assertEquals("智审场景间条件设置存在重叠，请检查。", overlap.getTips().get(0));
+        assertEquals("智审场景间条件设置存在重叠：c，请检查。", overlap.getTips().get(0));
         assertFalse(overlap.isClosed());
         FormView plugin = ok(open(""), "conditiontype", "2");
         assertEquals("请填写插件类。", plugin.getTips().get(0));

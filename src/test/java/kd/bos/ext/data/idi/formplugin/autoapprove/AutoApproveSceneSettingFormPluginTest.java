@@ -122,7 +122,11 @@ public class AutoApproveSceneSettingFormPluginTest {
     }
 
     @Test
-    public void cancelWithChangesAsksAndYesReturnsOriginal() {
+    public void cancelReturnsOriginalAskingFirstWhenChanged() {
+        FormView plain = open();
+        Host.click(plain, "btncancel");
+        assertTrue(plain.isClosed());
+        assertEquals(SHOW, returned(plain).get("showValue"));
         FormView v = open();
         v.getModel().setValue("isparticipant", true);
         v.getModel().setValue("opinion", "x", 2);
