@@ -552,7 +552,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
             // The JSON result is passed on as a map, with version and needRefreshBtn added so the
             // panel payload matches the one built in processResult.
             Map<String, Object> resultMap =
-                    (Map<String, Object>)SerializationUtils.fromJsonString(result, Map.class);
+                    SerializationUtils.fromJsonString(result, Map.class);
             resultMap.put("version", System.nanoTime());
 
             resultMap.put("needRefreshBtn", needRefreshBtn());
@@ -1327,7 +1327,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
                         + eventArgs);
                 return;
             }
-            Map<String, Object> argsMap = (Map<String, Object>)JSONObject.parseObject(trimmed, Map.class);
+            Map<String, Object> argsMap = JSONObject.parseObject(trimmed, Map.class);
             String highLightAttr = (String)argsMap.get("highLightAttr");
             String passStatus = (String)argsMap.get("passStatus");
             String adjustReason = (String)argsMap.get("adjustReason");

@@ -204,7 +204,7 @@ public class SmartMobilePanelPlugin extends AbstractMobFormPlugin {
 	 * @return FlexPanelAp
 	 */
 	private FlexPanelAp createOverView(String result) {
-		Map map = (Map) SerializationUtils.fromJsonString(result, Map.class);
+		Map map = SerializationUtils.fromJsonString(result, Map.class);
 		String status = (String) map.get("status");
 		// Both "succeed" and "failed" count as having an analysis result. "error", any other
 		// status or a missing status disables the click and hides the detail icon.

@@ -2,7 +2,6 @@ package kd.bos.ext.data.idi.formplugin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,7 +162,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         // when the scheme detail tab is opened.
         if(!"wfforpc".equals(getPageCache().get("schemescene"))) {
             IDataModel model = this.getModel();
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity();
+            DynamicObject dataEntity = model.getDataEntity();
             sendInvoke(dataEntity,null);
         }
     }
@@ -408,7 +407,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         boolean processResult = false;
         if (StringUtils.isNotEmpty(result)) {
             try {
-                Map map = (Map) SerializationUtils.fromJsonString(result, Map.class);
+                Map map = SerializationUtils.fromJsonString(result, Map.class);
                 // Ids from this result are cached before the status check. achieveCustomParamMap
                 // sends them with the next call, even if this result is rejected.
                 cacheParam(map);
@@ -649,7 +648,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             // An empty result leaves the panel unchanged. Unlike processResult, there is no status
             // check and no visibility change.
             if (result != null && !result.isEmpty()) {
-                Map<String,Object> resultMap = (Map<String,Object>)SerializationUtils.fromJsonString(result, Map.class);
+                Map<String,Object> resultMap = SerializationUtils.fromJsonString(result, Map.class);
                 resultMap.put(KEY_VERSION, System.nanoTime());
                 resultMap.put(KEY_NEEDREFRESHBTN, needRefreshBtn());
                 control.setData(resultMap);
@@ -766,7 +765,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         CustomControl control = (CustomControl)getView().getControl(getSmartPanelKey());
         if (StringUtils.isNotEmpty(result)) {
             try {
-                Map map = (Map) SerializationUtils.fromJsonString(result, Map.class);
+                Map map = SerializationUtils.fromJsonString(result, Map.class);
                 cacheParam(map);
                 map.put(KEY_VERSION, System.nanoTime());
                 visibleCustomControl(true);
@@ -795,12 +794,12 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
     private void showBillListFromHyperlink(String billHoverJson){
         if (kd.bos.util.StringUtils.isNotEmpty(billHoverJson)) {
             Map<String, Object> map = JSON.parseObject(billHoverJson, new TypeReference<Map<String, Object>>() {
-            }, new Feature[0]);
+            });
             String entityNumber = String.valueOf(map.get("entityNumber"));
             // billId is itself a JSON string, for example "[1,2]", parsed into a Set<Long>.
             String billIdJson = (String)map.get("billId");
             Set<Long> billIdSet = JSON.parseObject(billIdJson, new TypeReference<Set<Long>>() {
-            }, new Feature[0]);
+            });
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
             String numberField = "billno";
             if (mainType instanceof BasedataEntityType) {
@@ -889,13 +888,13 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 String billDataJson = e.getCustomVaule();
                 if (kd.bos.util.StringUtils.isNotEmpty(billDataJson)) {
                     Map<String,String> billDataMap = JSON.parseObject(billDataJson, new TypeReference<Map<String, String>>() {
-                    }, new Feature[0]);
+                    });
                     String pkField = billDataMap.get("pkField");
                     String hasPermissionBillIdListJson = billDataMap.get("hasPermissionBillIdList");
                     QFilter billIdsFilter;
                     if(kd.bos.util.StringUtils.isNotEmpty(hasPermissionBillIdListJson)){
                         List<Long> hasPermissionBillIdList = JSON.parseObject(hasPermissionBillIdListJson, new TypeReference<List<Long>>() {
-                        }, new Feature[0]);
+                        });
                         billIdsFilter = new QFilter(pkField, "in", hasPermissionBillIdList);
                     }else{
                        // With no permitted ids, the list is opened with a pk = -1 filter instead

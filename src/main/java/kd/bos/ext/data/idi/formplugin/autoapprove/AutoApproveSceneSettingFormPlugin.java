@@ -166,10 +166,10 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
             // Falls back to a type "1" condition for the row's own scene when none is set yet.
             // With no valid current row an empty string is passed.
             if (row >= 0 && row < entryEntity.size()) {
-                conditionJson = ((DynamicObject) entryEntity.get(row)).getString(FIELD_CONDITION_JSON);
+                conditionJson = entryEntity.get(row).getString(FIELD_CONDITION_JSON);
                 if (StringUtils.isEmpty(conditionJson)) {
                     JSONObject defaultCondition = new JSONObject();
-                    defaultCondition.put("scene", ((DynamicObject) entryEntity.get(row)).getString("scene"));
+                    defaultCondition.put("scene", entryEntity.get(row).getString("scene"));
                     defaultCondition.put("type", "1");
                     conditionJson = defaultCondition.toJSONString();
                 }
@@ -196,14 +196,14 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
                     .getDynamicObjectCollection(ENTRY_ENTITY);
 
             if (row >= 0 && row < entryEntity.size()) {
-                String sceneValue = ((DynamicObject) entryEntity.get(row)).getString(FIELD_SCENE);
+                String sceneValue = entryEntity.get(row).getString(FIELD_SCENE);
                 // Scene 2 (manual review) never gets a decision item, so no popup opens.
                 if ("2".equals(sceneValue)) {
                     // 场景2人工审核，不支持设置决策项
                     return;
                 }
 
-                String decisionValue = ((DynamicObject) entryEntity.get(row)).getString(FIELD_DECISION_VALUE);
+                String decisionValue = entryEntity.get(row).getString(FIELD_DECISION_VALUE);
 
                 FormShowParameter decisionShowParam = new FormShowParameter();
                 decisionShowParam.setFormId(FORM_DECISION_ITEM);
@@ -441,9 +441,9 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
         // 行3 自动通过
         String consentTag = configObj.getString(CONFIG_FIELD_CONSENT_TAG);
 
-        renderRowFromTag((DynamicObject) entryEntity.get(0), "1", rejectTag);
-        renderRowFromTag((DynamicObject) entryEntity.get(1), "2", topeopleTag);
-        renderRowFromTag((DynamicObject) entryEntity.get(2), "3", consentTag);
+        renderRowFromTag(entryEntity.get(0), "1", rejectTag);
+        renderRowFromTag(entryEntity.get(1), "2", topeopleTag);
+        renderRowFromTag(entryEntity.get(2), "3", consentTag);
 
         this.getView().updateView(ENTRY_ENTITY);
 
@@ -734,7 +734,7 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
      * @return 变动字段名称（用"、"拼接），如"审批决策第1行条件设值、审批决策第2行决策项"，未变动返回空串
      */
     private String getChangedFieldNames() {
-        String originalSnapshot = (String) this.getView().getPageCache().get(CACHE_ORIGINAL_SNAPSHOT);
+        String originalSnapshot = this.getView().getPageCache().get(CACHE_ORIGINAL_SNAPSHOT);
         String currentSnapshot = collectSnapshot();
 
         if (StringUtils.isEmpty(originalSnapshot) && StringUtils.isEmpty(currentSnapshot)) {
@@ -885,7 +885,7 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
         // 校验二：至少需要启用一个
         boolean hasEnabled = false;
         for (int i = 0; i < entryEntity.size(); i++) {
-            if (((DynamicObject) entryEntity.get(i)).getBoolean(FIELD_ENABLE)) {
+            if (entryEntity.get(i).getBoolean(FIELD_ENABLE)) {
                 hasEnabled = true;
                 break;
             }
@@ -1034,7 +1034,7 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
         super.beforeClosed(e);
         // Set by the OK button, by the "exit without saving" answer and by the no-change cancel
         // path. In each case data has already been returned, so closing must go through unchecked.
-        String skipConfirm = (String) this.getView().getPageCache().get(CACHE_SKIP_CLOSE_CONFIRM);
+        String skipConfirm = this.getView().getPageCache().get(CACHE_SKIP_CLOSE_CONFIRM);
         if ("true".equals(skipConfirm)) {
             return;
         }
@@ -1054,8 +1054,8 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
      * 回传缓存的原始数据给父页面
      */
     private void returnOriginalData() {
-        String originalSaveValue = (String) this.getView().getPageCache().get(CACHE_ORIGINAL_SAVE_VALUE);
-        String originalShowValue = (String) this.getView().getPageCache().get(CACHE_ORIGINAL_SHOW_VALUE);
+        String originalSaveValue = this.getView().getPageCache().get(CACHE_ORIGINAL_SAVE_VALUE);
+        String originalShowValue = this.getView().getPageCache().get(CACHE_ORIGINAL_SHOW_VALUE);
         Map<String, Object> resultMap = new HashMap<>(4);
         // Missing cache entries are returned as empty strings, never null.
         resultMap.put("saveValue", originalSaveValue != null ? originalSaveValue : "");
@@ -1113,7 +1113,7 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
         // If the row being edited is disabled, nothing is excluded. A row index of -1 skips this
         // check and collects every enabled row, because no index equals it.
         if (currentRow >= 0 && currentRow < entryEntity.size()
-                && !((DynamicObject) entryEntity.get(currentRow)).getBoolean(FIELD_ENABLE)) {
+                && !entryEntity.get(currentRow).getBoolean(FIELD_ENABLE)) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
@@ -1122,10 +1122,10 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
                 continue;
             }
             // 只收集启用行的条件值
-            if (!((DynamicObject) entryEntity.get(i)).getBoolean(FIELD_ENABLE)) {
+            if (!entryEntity.get(i).getBoolean(FIELD_ENABLE)) {
                 continue;
             }
-            String condJson = ((DynamicObject) entryEntity.get(i)).getString(FIELD_CONDITION_JSON);
+            String condJson = entryEntity.get(i).getString(FIELD_CONDITION_JSON);
             if (StringUtils.isEmpty(condJson)) {
                 continue;
             }

@@ -42,13 +42,13 @@ public class DataNodeValidatePlugin implements IWorkflowPlugin {
 	 * validateDecisionOptions and read by the extension-property checks. The decision check must
 	 * therefore run before validateExtProperty.
 	 */
-	private Set<String> decisionNumberSet = new HashSet(4);
+	private Set<String> decisionNumberSet = new HashSet<>(4);
 
 	@Override
 	public List<WFValidationError> validatePlugin(Map<String, Object> param) {
-		List<WFValidationError> errors = new ArrayList(10);
+		List<WFValidationError> errors = new ArrayList<>(10);
 		// A missing or empty element list yields no errors.
-		List<FlowElement> flowElements = (List)param.get("flowElements");
+		List<FlowElement> flowElements = (List<FlowElement>)param.get("flowElements");
 		if (flowElements == null || flowElements.isEmpty()) {
 			return errors;
 		}

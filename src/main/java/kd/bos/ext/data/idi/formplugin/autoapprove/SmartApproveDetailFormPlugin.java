@@ -91,7 +91,7 @@ public class SmartApproveDetailFormPlugin extends AISmartPanelPlugin {
         }
 
         if (StringUtils.isNotEmpty(result)) {
-            Map<String, Object> resultMap = (Map<String, Object>)SerializationUtils.fromJsonString(result, Map.class);
+            Map<String, Object> resultMap = SerializationUtils.fromJsonString(result, Map.class);
 
             String status = (String)resultMap.get("status");
             // Any status with a tip returns the unfiltered result. Empty, "success" and unknown
