@@ -44,7 +44,7 @@ import kd.bos.util.Pair;
 
 public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
 
-    private final static String Interaction_Sponore = "kd.bos.ext.data.idi.bizrule.BillSaveOrSubmitControlOpAction";
+    private final static String INTERACTION_SPONSOR = "kd.bos.ext.data.idi.bizrule.BillSaveOrSubmitControlOpAction";
     private final static Log logger = LogFactory.getLog(BillSaveOrSubmitControlOpAction.class);
 
     @Override
@@ -134,15 +134,15 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
          * 如果单据中含有分录，那么看分录数如果超过20W条，那么就不进行校验
          */
         private void captureEntryData(ExtendedDataEntity[] dataEntities) {
-            boolean hasEntry = false, isComplate = false;
+            boolean hasEntry = false, isComplete = false;
             for (ExtendedDataEntity extendedData : dataEntities) {
                 DynamicObject billObj = extendedData.getDataEntity();
                 MainEntityType mainEntityType = (MainEntityType) billObj.getDataEntityType();
                 Map<String, EntityType> entryEntityMap = mainEntityType.getAllEntities();
                 // Entry types are checked only on the first bill; the result is reused for the
                 // rest of the batch.
-                if (!isComplate) {
-                    isComplate = true;
+                if (!isComplete) {
+                    isComplete = true;
                     for (EntityType value : entryEntityMap.values()) {
                         if (value instanceof EntryType) {
                             hasEntry = true;
@@ -157,10 +157,10 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
                         if (value instanceof EntryType && ((EntryType) value).getParent().equals(mainEntityType)) {
                             //（存在分录）
                             String entryName = value.getName();
-                            DynamicObjectCollection entryDataClos = billObj.getDynamicObjectCollection(entryName);
+                            DynamicObjectCollection entryRows = billObj.getDynamicObjectCollection(entryName);
                             // The check is strict, so exactly 200,000 rows still pass and 200,001
                             // skip validation.
-                            if (entryDataClos.size() > entryLimit) {
+                            if (entryRows.size() > entryLimit) {
                                 String msg = ResManager.loadKDString("单据分录%1$s数据量超过%2$d条，不进行数据洞察校验", "BillSaveOrSubmitControlOpAction_1", "bos-ext-data");
                                 throw new NoControlException(String.format(msg, entryName, entryLimit));
                             }
@@ -202,12 +202,12 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
             return new Pair<>(needCompress, cacheKey);
         }
 
-        private byte[] compressText(byte[] stringToCompress) throws IOException {
-            if (stringToCompress != null && stringToCompress.length > 0) {
+        private byte[] compressText(byte[] bytesToCompress) throws IOException {
+            if (bytesToCompress != null && bytesToCompress.length > 0) {
 
-                try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream(stringToCompress.length)) {
+                try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream(bytesToCompress.length)) {
                     GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream);
-                    gzipOutputStream.write(stringToCompress);
+                    gzipOutputStream.write(bytesToCompress);
                     // Closing the gzip stream writes its trailer; toByteArray before this would
                     // return incomplete data.
                     gzipOutputStream.close();
@@ -217,11 +217,11 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
             return null;
         }
 
-        private String compressTextToBase64(byte[] stringToCompress) throws IOException {
-            if (stringToCompress == null) {
+        private String compressTextToBase64(byte[] bytesToCompress) throws IOException {
+            if (bytesToCompress == null) {
                 return null;
             }
-            return Base64.getEncoder().encodeToString(compressText(stringToCompress));
+            return Base64.getEncoder().encodeToString(compressText(bytesToCompress));
         }
 
         private void valid(ExtendedDataEntity extendedDataEntity, Map<?, ?> map) {
@@ -278,12 +278,12 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
          */
         private String parseToString(List<String> content, boolean wrap, int indent) {
             StringBuilder blank = new StringBuilder();
-            String spit = "";
+            String separator = "";
             if (wrap) {
                 for (int i = 0; i < indent; i++) {
                     blank.append(" ");
                 }
-                spit = "\r\n";
+                separator = "\r\n";
             }
             StringBuilder sb = new StringBuilder();
             String prefixed = blank.toString();
@@ -291,7 +291,7 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
                 String msgLine = content.get(i);
                 sb.append(prefixed);
                 sb.append(msgLine);
-                sb.append(spit);
+                sb.append(separator);
             }
             return sb.toString();
         }
@@ -317,8 +317,8 @@ public class BillSaveOrSubmitControlOpAction extends AbstractOpBizRuleAction {
             InteractionConfirmResult confirmResult = InteractionConfirmResult.fromJsonString(confirmResultString);
             // The answer is keyed by the sponsor class name; a blank value means the user chose
             // no.
-            if (confirmResult.getResults().containsKey(Interaction_Sponore)) {
-                String newFieldValue = confirmResult.getResults().get(Interaction_Sponore);
+            if (confirmResult.getResults().containsKey(INTERACTION_SPONSOR)) {
+                String newFieldValue = confirmResult.getResults().get(INTERACTION_SPONSOR);
                 if (StringUtils.isBlank(newFieldValue)) {
                     // 点击了否
                     return false;

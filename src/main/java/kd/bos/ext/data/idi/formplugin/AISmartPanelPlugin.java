@@ -241,20 +241,20 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
                             "AISmartPanelPlugin_3", "bos-ext-data", new Object[0]));
                     return;
                 }
-                Optional<ImageInfo> ImageInfoOp = imageInfoMap.values().stream()
+                Optional<ImageInfo> imageInfoOp = imageInfoMap.values().stream()
                         .filter(info -> info.getBillId().equals(billId)).findAny();
-                if (!ImageInfoOp.isPresent()) {
+                if (!imageInfoOp.isPresent()) {
                     this.getView().showTipNotification(ResManager.loadKDString("单据无影像，请先上传影像。",
                             "AISmartPanelPlugin_3", "bos-ext-data", new Object[0]));
                     return;
                 }
-                String imagenumber = ImageInfoOp.get().getImageNo();
-                if (StringUtils.isEmpty(imagenumber)) {
+                String imageNumber = imageInfoOp.get().getImageNo();
+                if (StringUtils.isEmpty(imageNumber)) {
                     this.getView().showTipNotification(ResManager.loadKDString("单据无影像，请先上传影像。",
                             "AISmartPanelPlugin_3", "bos-ext-data", new Object[0]));
                     return;
                 }
-                String url = ImageServiceHelper.viewPhoto(imagenumber, String.valueOf(ctx.getCurrUserId()),
+                String url = ImageServiceHelper.viewPhoto(imageNumber, String.valueOf(ctx.getCurrUserId()),
                         ctx.getUserName());
                 if (StringUtils.isEmpty(url)) {
                     this.getView().showTipNotification(ResManager.loadKDString("单据无影像，请先上传影像。",
@@ -404,7 +404,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
         }
 
         // 查询已经启用的流程
-        String pageId = getRootPageIdw();
+        String pageId = getRootPageId();
         // Takes one record of fgptas_audit_init with enable = "1"; with no such record, process is
         // null and is still passed to the AI service.
         DynamicObject initConfig =
@@ -453,7 +453,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
      *
      * @return 主页面ID
      */
-    protected String getRootPageIdw() {
+    protected String getRootPageId() {
         IFormView iFormView;
         IFormView thisView = this.getView();
         iFormView = thisView.getMainView();

@@ -143,17 +143,17 @@ public class IDISampleFormPlugin extends AISmartPanelPlugin {
                 Map<String, Object> extParamMap = this.achieveCustomParamMap();
                 // The page id is passed so that the results held by the service belong to this
                 // page. Later approve, reject and adjust calls send the same page id.
-                String result1 = (String) DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaService",
+                String executeResult = (String) DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaService",
                         "executeSchema", new Object[]{billId,
                                 objectType.getString("number"), matchSchemaNumber,
                                 this.getView().getPageId(), extParamMap});
 
-                if (StringUtils.isNotEmpty(result1)) {
+                if (StringUtils.isNotEmpty(executeResult)) {
                     CustomControl control = (CustomControl) this.getView().getControl(this.getSmartPanelKey());
                     // A result that cannot be parsed is only logged, and the panel keeps whatever
                     // data it had before.
                     try {
-                        Map map = SerializationUtils.fromJsonString(result1, Map.class);
+                        Map map = SerializationUtils.fromJsonString(executeResult, Map.class);
                         control.setData(map);
                     } catch (Exception ex) {
                         logger.error(ex);

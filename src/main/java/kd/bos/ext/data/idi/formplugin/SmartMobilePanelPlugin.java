@@ -178,8 +178,8 @@ public class SmartMobilePanelPlugin extends AbstractMobFormPlugin {
 			stmt = conn.prepareStatement(sql);
 			rs = stmt.executeQuery();
 			if (rs.next()) {
-				String jasonString = rs.getString("fdata");
-				mapParameter = (Map) JSONUtils.cast(jasonString, HashMap.class, true);
+				String jsonString = rs.getString("fdata");
+				mapParameter = (Map) JSONUtils.cast(jsonString, HashMap.class, true);
 			}
 		} catch (SQLException sqlException) {
 			logger.error(sqlException);
@@ -188,12 +188,12 @@ public class SmartMobilePanelPlugin extends AbstractMobFormPlugin {
 		} finally {
 			SQLUtils.cleanup(rs, stmt, conn);
 		}
-		Boolean mobZndczy = Boolean.FALSE;
+		Boolean mobAutoCheck = Boolean.FALSE;
 		if (mapParameter != null && mapParameter.get("mob_autocheck") != null) {
 			// "mob_autocheck" must hold a JSON boolean for this cast to succeed.
-			mobZndczy = (Boolean) mapParameter.get("mob_autocheck");
+			mobAutoCheck = (Boolean) mapParameter.get("mob_autocheck");
 		}
-		return mobZndczy;
+		return mobAutoCheck;
 	}
 
 	/**

@@ -723,9 +723,9 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         // used. The control answers with a refreshResult event, which customEvent runs with
         // refresh set.
         if ("save".equalsIgnoreCase(operationKey) || "submit".equalsIgnoreCase(operationKey)) {
-            OperationResult oprationResult = afterDoOperationEventArgs.getOperationResult();
-            if (oprationResult.isSuccess()) {
-                List<Object> successIds = oprationResult.getSuccessPkIds();
+            OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
+            if (operationResult.isSuccess()) {
+                List<Object> successIds = operationResult.getSuccessPkIds();
                 if(successIds == null || successIds.isEmpty()) {
                     return;
                 }

@@ -68,9 +68,9 @@ public class SubmitControlFormPlugin extends AbstractWorkflowPlugin implements I
 			if (kv != null) {
 				// A "force" entry cancels the submit and shows the error. Otherwise the "confirm"
 				// text is handed on as "confirmTips".
-				boolean isCanel = kv.containsKey("force");
-				bsc.setCancel(isCanel);
-				if (isCanel) {
+				boolean isCancel = kv.containsKey("force");
+				bsc.setCancel(isCancel);
+				if (isCancel) {
 					// 强控
 					this.getView().showErrorNotification(kv.get("force"));
 					bsc.setShowConfirmTips(false);
@@ -171,12 +171,12 @@ public class SubmitControlFormPlugin extends AbstractWorkflowPlugin implements I
 	 */
 	private String parseToString(List<String> content,boolean wrap,int indent) {
 		StringBuilder blank = new StringBuilder();
-        String spit = "";
+        String separator = "";
         if (wrap) {
             for (int i = 0; i < indent; i++) {
                 blank.append(" ");
             }
-            spit = "\r\n";
+            separator = "\r\n";
         }
 		StringBuilder sb = new StringBuilder();
         String prefixed = blank.toString();
@@ -184,7 +184,7 @@ public class SubmitControlFormPlugin extends AbstractWorkflowPlugin implements I
             String msgLine = content.get(i);
             sb.append(prefixed);
             sb.append(msgLine);
-            sb.append(spit);
+            sb.append(separator);
         }
         return sb.toString();
 	}

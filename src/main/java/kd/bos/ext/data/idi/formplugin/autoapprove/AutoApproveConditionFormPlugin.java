@@ -166,9 +166,9 @@ public class AutoApproveConditionFormPlugin extends AbstractFormPlugin {
             }
             
             // 设置插件类
-            String javaclass = json.getString("javaClass");
-            if (StringUtils.isNotEmpty(javaclass)) {
-                getModel().setValue(FIELD_JAVA_PLUGIN, javaclass);
+            String javaClass = json.getString("javaClass");
+            if (StringUtils.isNotEmpty(javaClass)) {
+                getModel().setValue(FIELD_JAVA_PLUGIN, javaClass);
             }
             
             // 设置分录值（containsResult是字符串数组）

@@ -705,16 +705,16 @@ public class AutoApproveSceneSettingFormPlugin extends AbstractFormPlugin {
             // current locale value. This keeps the comparison independent of how the
             // multi-language object serializes.
             Object opinionObj = row.get(FIELD_OPINION);
-            String opinionGLang = "";
+            String opinionText = "";
             if (opinionObj instanceof OrmLocaleValue) {
-                opinionGLang = ((OrmLocaleValue) opinionObj).getLocaleValue_zh_CN();
-                if (StringUtils.isEmpty(opinionGLang)) {
-                    opinionGLang = ((OrmLocaleValue) opinionObj).getLocaleValue();
+                opinionText = ((OrmLocaleValue) opinionObj).getLocaleValue_zh_CN();
+                if (StringUtils.isEmpty(opinionText)) {
+                    opinionText = ((OrmLocaleValue) opinionObj).getLocaleValue();
                 }
             } else if (opinionObj != null) {
-                opinionGLang = opinionObj.toString();
+                opinionText = opinionObj.toString();
             }
-            rowJson.put("opinion", opinionGLang);
+            rowJson.put("opinion", opinionText);
             rowJson.put("enable", row.getBoolean(FIELD_ENABLE));
             snapshot.put("row_" + i, rowJson);
         }
