@@ -1173,12 +1173,12 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
     @Override
     protected boolean needExeAiAttachment() {
         String schemetabKey =
-                kd.bos.dataentity.utils.StringUtils.isNotEmpty(this.getPageCache().get("schemetab"))
+                StringUtils.isNotEmpty(this.getPageCache().get("schemetab"))
                         ? this.getPageCache().get("schemetab")
                         : "tabap";
         Tab tab = this.getControl(schemetabKey);
         String billId = this.getPageCache().get("businesskey");
-        if (("wfforpc").equals(this.getPageCache().get("schemescene")) && tab != null
+        if ("wfforpc".equals(this.getPageCache().get("schemescene")) && tab != null
                 && StringUtils.isNotEmpty(billId)) {
             return false;
         }
@@ -1196,7 +1196,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
         logger.info(result);
         CustomControl control = (CustomControl)this.getView().getControl(this.getSmartPanelKey());
         boolean refreshed = false;
-        if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(result)) {
+        if (StringUtils.isNotEmpty(result)) {
             visibleCustomControl(true);
             try {
                 Map map = SerializationUtils.fromJsonString(result, Map.class);
@@ -1432,7 +1432,7 @@ public class AISmartPanelPlugin extends SmartPanelPlugin {
             return false;
         }
         // wfforpc 场景由工作流处理结果渲染
-        if (!("wfforpc").equals(this.getPageCache().get("schemescene"))) {
+        if (!"wfforpc".equals(this.getPageCache().get("schemescene"))) {
             return processResult(result);
         }
         return processResultByWorkFlow(result);

@@ -100,7 +100,7 @@ public class IDISampleFormPlugin extends AISmartPanelPlugin {
             }
             // The panel is made visible before any schema lookup, so it stays shown even when no
             // schema matches or the bill is missing.
-            this.getView().setVisible(true, new String[]{this.getSmartPanelKey()});
+            this.getView().setVisible(true, this.getSmartPanelKey());
 
             String schemaNumber = (String) this.getModel().getValue(Key_Text_SchemaNumber);
             // A schema chosen by the user takes precedence. The match field mirrors it, and

@@ -144,7 +144,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         Tab tab = (Tab) getControl(schemetabKey);
         if(tab != null){
             tab.addTabSelectListener(this);
-            addClickListeners("btnsubmit_approval");
+            addClickListeners(KEY_WORKFLOW_APPROVAL);
         } 
     }
 
@@ -236,8 +236,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         Object pk = billId;
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
         if (billId instanceof String && mainEntityType.getPrimaryKey().getPropertyType().equals(long.class)) {
-            String billIdStr = (String)billId;
-            pk = Long.valueOf(billIdStr);
+            pk = Long.valueOf((String)billId);
         }
         // Only "id" is loaded, since updateData needs nothing more than the entity type and pk.
         final DynamicObject billObj = BusinessDataServiceHelper.loadSingle(pk, billType, "id");
@@ -258,8 +257,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         Object pk = billId;
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
         if (billId instanceof String && mainEntityType.getPrimaryKey().getPropertyType().equals(long.class)) {
-            String billIdStr = (String)billId;
-            pk = Long.valueOf(billIdStr);
+            pk = Long.valueOf((String)billId);
         }
         final DynamicObject billObj = BusinessDataServiceHelper.loadSingle(pk, billType, "id");
         if (billObj == null) {
@@ -335,7 +333,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         } catch(Exception ex) {
             logger.error(ex);
         }
-        logger.info(("schemescene is ") + getPageCache().get("schemescene"));
+        logger.info("schemescene is " + getPageCache().get("schemescene"));
         return !"wfforpc".equals(getPageCache().get("schemescene"))? processResult(result) : processResultByWorkFlow(result);
     }
 
@@ -392,7 +390,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
         } catch(Exception ex) {
             logger.error(ex);
         }
-        logger.info(("schemescene is ") + getPageCache().get("schemescene"));
+        logger.info("schemescene is " + getPageCache().get("schemescene"));
         return !"wfforpc".equals(getPageCache().get("schemescene"))? processResult(result) : processResultByWorkFlow(result);
     }
 
@@ -404,7 +402,6 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
     protected boolean processResult(String result) {
         logger.info(result);
         final CustomControl control = (CustomControl)getView().getControl(getSmartPanelKey());
-        boolean processResult = false;
         if (StringUtils.isNotEmpty(result)) {
             try {
                 Map map = SerializationUtils.fromJsonString(result, Map.class);
@@ -429,7 +426,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                 logger.error(ex);
             }
         }
-        return processResult;
+        return false;
     }
 
     /**
@@ -446,7 +443,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             getPageCache().put(KEY_SCHEMARESULTID, schemaResultIdStr);
         }
         if(map.containsKey("isFile")) {
-            String isFileStr = String.valueOf((map.get("isFile")));
+            String isFileStr = String.valueOf(map.get("isFile"));
             getPageCache().put(KEY_ISFILE, isFileStr);
         }
     }
@@ -566,7 +563,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
                     // After the bill tab is opened, the panel is told that tab's page id and
                     // highlight key. needDelay is passed through from hasChild().
                     String highLightVal = (String)map.get("highLightKey");
-                    if(kd.bos.util.StringUtils.isNotEmpty(highLightVal)){
+                    if(StringUtils.isNotEmpty(highLightVal)){
                         String pageId = billShowParameter.getPageId();
                         Map<String,Object> heightVisibleMap = new HashMap<>(3);
                         heightVisibleMap.put("action","linkBillHeightVisible");
@@ -792,7 +789,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
     }
 
     private void showBillListFromHyperlink(String billHoverJson){
-        if (kd.bos.util.StringUtils.isNotEmpty(billHoverJson)) {
+        if (StringUtils.isNotEmpty(billHoverJson)) {
             Map<String, Object> map = JSON.parseObject(billHoverJson, new TypeReference<Map<String, Object>>() {
             });
             String entityNumber = String.valueOf(map.get("entityNumber"));
@@ -816,7 +813,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             Long currUserId = RequestContext.get().getCurrUserId();
             // Admin and super users skip the per-bill check, as do entities without an org field.
             // All ids then count as permitted and the full list opens.
-            if(kd.bos.util.StringUtils.isNotEmpty(orgPermField) && !PermissionServiceHelper.isAdminUser(currUserId)
+            if(StringUtils.isNotEmpty(orgPermField) && !PermissionServiceHelper.isAdminUser(currUserId)
                     && !PermissionServiceHelper.isSuperUser(currUserId)) {
                 DynamicObjectCollection allCol = QueryServiceHelper.query(entityNumber,
                     pkField+","+orgPermField, billIdsFilter.toArray());
@@ -846,7 +843,7 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             // Any bill without permission turns the direct open into a confirm dialog. It lists
             // the org names and counts, and carries the permitted ids and entity data as the
             // callback value.
-            if (kd.bos.util.StringUtils.isNotEmpty(orgPermField) && !noPermissionOrgIdSet.isEmpty()) {
+            if (StringUtils.isNotEmpty(orgPermField) && !noPermissionOrgIdSet.isEmpty()) {
                 Map<String,String> billData = new HashMap<>(3);
                 // The permitted id list is omitted when empty. confirmCallBack relies on its
                 // absence to detect that case.
@@ -886,13 +883,13 @@ public class SmartPanelPlugin extends IDIHighLightFormPlugin implements TabSelec
             MessageBoxResult result = e.getResult();
             if (MessageBoxResult.Yes.getValue() == result.getValue()) {
                 String billDataJson = e.getCustomVaule();
-                if (kd.bos.util.StringUtils.isNotEmpty(billDataJson)) {
+                if (StringUtils.isNotEmpty(billDataJson)) {
                     Map<String,String> billDataMap = JSON.parseObject(billDataJson, new TypeReference<Map<String, String>>() {
                     });
                     String pkField = billDataMap.get("pkField");
                     String hasPermissionBillIdListJson = billDataMap.get("hasPermissionBillIdList");
                     QFilter billIdsFilter;
-                    if(kd.bos.util.StringUtils.isNotEmpty(hasPermissionBillIdListJson)){
+                    if(StringUtils.isNotEmpty(hasPermissionBillIdListJson)){
                         List<Long> hasPermissionBillIdList = JSON.parseObject(hasPermissionBillIdListJson, new TypeReference<List<Long>>() {
                         });
                         billIdsFilter = new QFilter(pkField, "in", hasPermissionBillIdList);

@@ -6,7 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -263,12 +265,12 @@ public class AutoApproveConditionFormPlugin extends AbstractFormPlugin {
         String originalConditionJson = getCustomParam(PARAM_CONDITION_JSON);
         
         // 获取当前表单的值
-        String currentType = java.util.Objects.toString(getModel().getValue(FIELD_CONDITION_TYPE), "");
+        String currentType = Objects.toString(getModel().getValue(FIELD_CONDITION_TYPE), "");
         Object javaPluginValue = getModel().getValue(FIELD_JAVA_PLUGIN);
         String currentJavaClass = javaPluginValue != null ? javaPluginValue.toString() : "";
         
         // 获取当前分录值
-        Set<String> currentValuesSet = new java.util.HashSet<>();
+        Set<String> currentValuesSet = new HashSet<>();
         // This parses the values the same way as collectConditionJson, so both sides of the
         // comparison use the same item rules.
         DynamicObjectCollection entryEntity = getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
@@ -295,7 +297,7 @@ public class AutoApproveConditionFormPlugin extends AbstractFormPlugin {
         // 初始数据
         String originalType = "";
         String originalJavaClass = "";
-        Set<String> originalValuesSet = new java.util.HashSet<>();
+        Set<String> originalValuesSet = new HashSet<>();
         
         // 解析初始数据
         if (StringUtils.isNotEmpty(originalConditionJson)) {
@@ -451,7 +453,7 @@ public class AutoApproveConditionFormPlugin extends AbstractFormPlugin {
         
         // 解析已排除的值列表为Set
         String[] excludedArr = excludedValuesStr.split(",");
-        Set<String> excludedSet = new java.util.HashSet<>();
+        Set<String> excludedSet = new HashSet<>();
         for (String item : excludedArr) {
             if (StringUtils.isNotEmpty(item)) {
                 excludedSet.add(item);

@@ -112,8 +112,7 @@ public class AutoApproveDecisionFormPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // These literals match BTN_OK and BTN_CANCEL.
-        this.addClickListeners("btnok", "btncancel");
+        this.addClickListeners(BTN_OK, BTN_CANCEL);
     }
     
     /**
@@ -125,7 +124,7 @@ public class AutoApproveDecisionFormPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         super.click(evt);
         Control source = (Control) evt.getSource();
-        if ("btnok".equals(source.getKey())) {
+        if (BTN_OK.equals(source.getKey())) {
             // 获取用户选中的分录行
             EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
             int[] selectedRows = entryGrid.getSelectRows();
@@ -166,7 +165,7 @@ public class AutoApproveDecisionFormPlugin extends AbstractFormPlugin {
             // Unlike the condition form, this returns a JSON string rather than a JSONObject.
             this.getView().returnDataToParent(result.toJSONString());
             this.getView().close();
-        } else if ("btncancel".equals(source.getKey())) {
+        } else if (BTN_CANCEL.equals(source.getKey())) {
             this.getView().close();
         }
     }
