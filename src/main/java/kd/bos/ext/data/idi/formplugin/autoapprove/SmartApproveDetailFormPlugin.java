@@ -62,21 +62,6 @@ public class SmartApproveDetailFormPlugin extends AISmartPanelPlugin {
         }
 
         String nodeType = (String)customParams.get("nodeType");
-        // The node type is passed to the service unchanged. "SSCApprove" only decides which
-        // task-id key is put in the local parameter map.
-        boolean sscTask = "SSCApprove".equals(nodeType);
-
-        Map<String, Object> querySchemaResultParam = new HashMap<>(4);
-        querySchemaResultParam.put("isFile", true);
-        if (sscTask) {
-            querySchemaResultParam.put("isSSCTask", true);
-            querySchemaResultParam.put("sscSpecialTaskId", taskId);
-        }
-        else {
-            querySchemaResultParam.put("workFlowTaskId", taskId);
-        }
-
-        Object[] params = {null, "", "", querySchemaResultParam};
         String result = "";
         try {
             result = (String)DispatchServiceHelper.invokeBizService("data", "idi", "IDISchemaParallelService",
