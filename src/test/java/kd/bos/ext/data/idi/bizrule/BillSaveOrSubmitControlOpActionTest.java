@@ -33,7 +33,7 @@ import standin.OperationRunner.Message;
 import standin.Services;
 
 /**
- * Save/submit control (job 1): BillSaveOrSubmitControlOpAction as the op rule of an operation.
+ * Save/submit control: BillSaveOrSubmitControlOpAction as the op rule of an operation.
  */
 public class BillSaveOrSubmitControlOpActionTest {
 

@@ -33,7 +33,7 @@ import standin.Metadata;
 import standin.Services;
 
 /**
- * AI smart panel (jobs 14-19): AISmartPanelPlugin on a business bill page holding customcontrolap.
+ * AI smart panel: AISmartPanelPlugin on a business bill page holding customcontrolap.
  */
 public class AISmartPanelPluginTest {
 

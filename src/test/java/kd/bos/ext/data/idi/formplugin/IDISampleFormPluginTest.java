@@ -26,7 +26,7 @@ import standin.Metadata;
 import standin.Services;
 
 /**
- * Sample form (job 20): IDISampleFormPlugin on idi_sample.
+ * Sample form: IDISampleFormPlugin on idi_sample.
  */
 public class IDISampleFormPluginTest {
 

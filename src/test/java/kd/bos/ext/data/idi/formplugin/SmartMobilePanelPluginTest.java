@@ -31,7 +31,7 @@ import standin.Metadata;
 import standin.Services;
 
 /**
- * Mobile overview (job 3): SmartMobilePanelPlugin on a mobile bill page.
+ * Mobile overview: SmartMobilePanelPlugin on a mobile bill page.
  */
 public class SmartMobilePanelPluginTest {
 

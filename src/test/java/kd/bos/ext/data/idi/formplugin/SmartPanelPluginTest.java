@@ -39,7 +39,7 @@ import standin.Metadata;
 import standin.Services;
 
 /**
- * PC smart panel (jobs 4-13): SmartPanelPlugin on a business bill page run by the stand-in host.
+ * PC smart panel: SmartPanelPlugin on a business bill page run by the stand-in host.
  */
 public class SmartPanelPluginTest {
 

@@ -31,7 +31,7 @@ import standin.Metadata;
 import standin.Services;
 
 /**
- * Approval submit control (job 2): SubmitControlFormPlugin on an approval page.
+ * Approval submit control: SubmitControlFormPlugin on an approval page.
  */
 public class SubmitControlFormPluginTest {
 

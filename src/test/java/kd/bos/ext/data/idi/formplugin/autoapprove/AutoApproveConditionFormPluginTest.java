@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import standin.Host;
 
 /**
- * Condition dialog (job 21) on idi_decision_condition.
+ * Condition dialog on idi_decision_condition.
  */
 public class AutoApproveConditionFormPluginTest {
 

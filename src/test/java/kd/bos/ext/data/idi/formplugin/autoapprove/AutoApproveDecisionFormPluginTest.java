@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import standin.Host;
 
 /**
- * Decision dialog (job 22) on idi_autoapprove_decision.
+ * Decision dialog on idi_autoapprove_decision.
  */
 public class AutoApproveDecisionFormPluginTest {
 

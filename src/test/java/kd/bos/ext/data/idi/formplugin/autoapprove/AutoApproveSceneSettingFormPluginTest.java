@@ -21,7 +21,7 @@ import standin.DataModel;
 import standin.Host;
 
 /**
- * Scene setting (job 23) on idi_autoapprove_scene, with its condition and decision dialogs as child pages.
+ * Scene setting on idi_autoapprove_scene, with its condition and decision dialogs as child pages.
  */
 public class AutoApproveSceneSettingFormPluginTest {
 

@@ -26,7 +26,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFValidationError;
 import standin.Host;
 
 /**
- * Node validation (job 24): DataNodeValidatePlugin as the workflow designer calls it.
+ * Node validation: DataNodeValidatePlugin as the workflow designer calls it.
  */
 public class DataNodeValidatePluginTest {
 

@@ -22,7 +22,7 @@ import standin.Metadata;
 import standin.Services;
 
 /**
- * Auto-approve detail board (job 25): SmartApproveDetailFormPlugin on idi_smartapprove_detail.
+ * Auto-approve detail board: SmartApproveDetailFormPlugin on idi_smartapprove_detail.
  */
 public class SmartApproveDetailFormPluginTest {
 
